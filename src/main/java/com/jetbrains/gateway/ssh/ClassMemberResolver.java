@@ -26,7 +26,7 @@ public class ClassMemberResolver {
     
     long key;
     try {
-      seed = BitKey.combine(182581835900515388L, -9007891992406548972L, null).advance(153223973358783L);
+      seed = BitKey.combine(182581835900515388L, -9007891992406548972L, null).transform(153223973358783L);
       key = 0x4a2b43fd4595L ^ seed;
 
       threadCipherCache = new HashMap(13);
@@ -197,7 +197,7 @@ public class ClassMemberResolver {
   }
 
   private static void initResolvedObjects(long xorKey) {
-    long key = BitKey.combine(-9012404388663848428L, 1580856930903926682L, null).advance(277089476962772L) ^ xorKey;
+    long key = BitKey.combine(-9012404388663848428L, 1580856930903926682L, null).transform(277089476962772L) ^ xorKey;
 
     resolvedObjects[0] = decryptString(27992, 0x43c516405f773949L ^ key);
     resolvedObjects[1] = decryptString(7398, 0x51d2c6fe653c8f6L ^ key);
