@@ -42,7 +42,7 @@ public class BitKey implements CipherStep {
     // Every 128th instance gets a new copy of the table. Instances made before that keep the array
     // they already hold.
     if (instances.size() % cloneInterval == 0)
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
     BitKey instance = new BitKey(seed);
     instances.add(instance);
     return instance;
@@ -386,7 +386,7 @@ public class BitKey implements CipherStep {
       // Closes the first batch (indices 0 to 106 on an empty list). clone on an int[] makes a new
       // array with equal elements, so the values are unchanged but the reference is new. Anything
       // that kept the earlier reference still sees the earlier array.
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Second batch: 71 entries, at indices 107 to 177 when the list starts empty.
       entries.add(new BitKey(-2364579671209008997L));
       entries.add(new BitKey(-4065736601633368024L));
@@ -461,7 +461,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(5103615013698568423L));
       // Closes the second batch (107 to 177). The element values are the same as before; only the
       // array object changes.
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Third batch: 154 entries, at indices 178 to 331 when the list starts empty.
       entries.add(new BitKey(-5842808525804492969L));
       entries.add(new BitKey(1747012996445391255L));
@@ -619,7 +619,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(-782914395195581345L));
       // Closes the third batch (178 to 331). As with every swap here, the 64 values carry over
       // unchanged into the new array.
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Fourth batch: 70 entries, at indices 332 to 401 when the list starts empty.
       entries.add(new BitKey(-1006570416385519536L));
       entries.add(new BitKey(5782208547045899077L));
@@ -692,7 +692,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(35493359602620834L));
       entries.add(new BitKey(1311356304268647578L));
       // Closes the fourth batch (332 to 401) and replaces the reference with an equal copy.
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Fifth batch: 155 entries, at indices 402 to 556 when the list starts empty.
       entries.add(new BitKey(2169548098200307514L));
       entries.add(new BitKey(3133162911049442847L));
@@ -851,7 +851,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(732751132433722409L));
       // Closes the fifth batch (402 to 556). Moving this swap up or down changes which entries are
       // built under which array object, but not the element values they could read.
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Sixth batch: 157 entries, at indices 557 to 713 when the list starts empty.
       entries.add(new BitKey(2691945155349528127L));
       entries.add(new BitKey(2446365350840137244L));
@@ -1011,7 +1011,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(7811203385747442876L));
       entries.add(new BitKey(-4651742526406052750L));
       // Closes the sixth batch (557 to 713) and makes another equal copy.
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Seventh batch: 126 entries, at indices 714 to 839 when the list starts empty.
       entries.add(new BitKey(-3103066434015560079L));
       entries.add(new BitKey(392774424161918756L));
@@ -1140,7 +1140,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(-1623146776950008883L));
       entries.add(new BitKey(3600671946897995713L));
       // Closes the seventh batch (714 to 839).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Eighth batch: 175 entries, at indices 840 to 1014 when the list starts empty.
       entries.add(new BitKey(6882967559836905966L));
       entries.add(new BitKey(3042751694839419719L));
@@ -1318,7 +1318,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(-933615537846605166L));
       entries.add(new BitKey(-8200359385060149687L));
       // Closes the eighth batch (840 to 1014). The running total is 1015 entries at this point.
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Ninth batch: 162 entries, at indices 1015 to 1176 when the list starts empty.
       entries.add(new BitKey(2742552054165703369L));
       entries.add(new BitKey(9210317278451554516L));
@@ -1483,7 +1483,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(-7558628121796745109L));
       entries.add(new BitKey(-3972048610921599046L));
       // Closes the ninth batch (1015 to 1176).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Tenth batch: 64 entries, at indices 1177 to 1240 when the list starts empty. Its size
       // happens to match the table length of 64, but nothing here links the two.
       entries.add(new BitKey(-785083070851269750L));
@@ -1551,7 +1551,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(-2229463489001882703L));
       entries.add(new BitKey(-6137484616228715872L));
       // Closes the tenth batch (1177 to 1240).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Eleventh batch: 119 entries, at indices 1241 to 1359 when the list starts empty.
       entries.add(new BitKey(-2922491423766729244L));
       entries.add(new BitKey(-2023348707702832674L));
@@ -1673,7 +1673,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(-46649429970218832L));
       entries.add(new BitKey(8175606765660604484L));
       // Closes the eleventh batch (1241 to 1359).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Twelfth batch: 163 entries, at indices 1360 to 1522 when the list starts empty.
       entries.add(new BitKey(2672489820718688319L));
       entries.add(new BitKey(7327361062402545368L));
@@ -1839,7 +1839,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(-9186098762291522795L));
       entries.add(new BitKey(-5224118598811730189L));
       // Closes the twelfth batch (1360 to 1522).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Thirteenth batch: 164 entries, at indices 1523 to 1686 when the list starts empty.
       entries.add(new BitKey(-1276468065741103534L));
       entries.add(new BitKey(6484955157072505569L));
@@ -2006,7 +2006,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(-3619223666690140875L));
       entries.add(new BitKey(7982802497162207027L));
       // Closes the thirteenth batch (1523 to 1686).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Fourteenth batch: 154 entries, at indices 1687 to 1840 when the list starts empty.
       entries.add(new BitKey(2450042666855515398L));
       entries.add(new BitKey(8914391799692582116L));
@@ -2163,7 +2163,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(-3090150702567492928L));
       entries.add(new BitKey(-8156449028498821307L));
       // Closes the fourteenth batch (1687 to 1840).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Fifteenth batch: 144 entries, at indices 1841 to 1984 when the list starts empty.
       entries.add(new BitKey(-3072107139615644435L));
       entries.add(new BitKey(3716622593255834559L));
@@ -2310,7 +2310,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(5720416557683695709L));
       entries.add(new BitKey(3746848214870671661L));
       // Closes the fifteenth batch (1841 to 1984). The running total is 1985 entries.
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Sixteenth batch: 74 entries, at indices 1985 to 2058 when the list starts empty.
       entries.add(new BitKey(7241198971941279466L));
       entries.add(new BitKey(-3870561803289189023L));
@@ -2387,7 +2387,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(7550925005156549155L));
       entries.add(new BitKey(6970343031957491677L));
       // Closes the sixteenth batch (1985 to 2058).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Seventeenth batch: 130 entries, at indices 2059 to 2188 when the list starts empty.
       entries.add(new BitKey(-773532789899315235L));
       entries.add(new BitKey(5634417208052857383L));
@@ -2520,7 +2520,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(9108062183564258802L));
       entries.add(new BitKey(-8509788978839654325L));
       // Closes the seventeenth batch (2059 to 2188).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Eighteenth batch: 91 entries, at indices 2189 to 2279 when the list starts empty.
       entries.add(new BitKey(2043227962524553150L));
       entries.add(new BitKey(-297056114134647976L));
@@ -2614,7 +2614,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(1291526604287587945L));
       entries.add(new BitKey(125936515243536853L));
       // Closes the eighteenth batch (2189 to 2279).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Nineteenth batch: 140 entries, at indices 2280 to 2419 when the list starts empty.
       entries.add(new BitKey(8742489178948657617L));
       entries.add(new BitKey(-5385278436281094053L));
@@ -2757,7 +2757,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(8304651788581695302L));
       entries.add(new BitKey(-2806346436922044891L));
       // Closes the nineteenth batch (2280 to 2419).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Twentieth batch: 156 entries, at indices 2420 to 2575 when the list starts empty.
       entries.add(new BitKey(3478524122087829632L));
       entries.add(new BitKey(3831987416954922214L));
@@ -2916,7 +2916,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(6721334467610560309L));
       entries.add(new BitKey(2942407484159289713L));
       // Closes the twentieth batch (2420 to 2575).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Twenty-first batch: 134 entries, at indices 2576 to 2709 when the list starts empty.
       entries.add(new BitKey(5513636339523451909L));
       entries.add(new BitKey(-2049571564229627132L));
@@ -3053,7 +3053,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(4429758989250120048L));
       entries.add(new BitKey(-7403841367878598732L));
       // Closes the twenty-first batch (2576 to 2709).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Twenty-second batch: 123 entries, at indices 2710 to 2832 when the list starts empty.
       entries.add(new BitKey(1423194162338243164L));
       entries.add(new BitKey(-5618347602173192098L));
@@ -3179,7 +3179,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(-8149607627233615769L));
       entries.add(new BitKey(-632796867152738362L));
       // Closes the twenty-second batch (2710 to 2832).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Twenty-third batch: 176 entries, at indices 2833 to 3008 when the list starts empty. This
       // is the largest batch.
       entries.add(new BitKey(3979016601791835528L));
@@ -3359,7 +3359,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(-5429344596436398708L));
       entries.add(new BitKey(-4271793432014200259L));
       // Closes the twenty-third batch (2833 to 3008).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Twenty-fourth batch: 118 entries, at indices 3009 to 3126 when the list starts empty.
       entries.add(new BitKey(6020565386634899142L));
       entries.add(new BitKey(2024081161854401510L));
@@ -3480,7 +3480,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(-4784583095555761840L));
       entries.add(new BitKey(-1222603229808270025L));
       // Closes the twenty-fourth batch (3009 to 3126).
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Twenty-fifth batch: 166 entries, at indices 3127 to 3292 when the list starts empty.
       entries.add(new BitKey(-3256458991994806693L));
       entries.add(new BitKey(-7448417679343156405L));
@@ -3650,7 +3650,7 @@ public class BitKey implements CipherStep {
       entries.add(new BitKey(-6307439977860332610L));
       // Closes the twenty-fifth batch (3127 to 3292). This is the last of the 25 copies made in
       // one call.
-      shiftTable = (int[]) shiftTable.clone();
+      shiftTable = shiftTable.clone();
       // Last batch: 46 entries, at indices 3293 to 3338 when the list starts empty. Adding or
       // removing any entry before this point shifts the index of every entry after it.
       entries.add(new BitKey(4706986826784655283L));
