@@ -150,7 +150,7 @@ public class BitKey implements CipherStep {
         if (shift > 0)
           masked = masked >>> shift;
         else if (shift < 0)
-          masked = masked << ~shift + 1;
+          masked = masked << -shift;
         mixed = mixed | masked;
       }
     }
@@ -167,24 +167,23 @@ public class BitKey implements CipherStep {
   }
 
   private static void sortInstances() {
-    ArrayList origin = instances;
     ArrayList buffer = new ArrayList(instances);
-    mergeSort(0, origin.size() - 1, origin, buffer, 0);
+    mergeSort(0, instances.size() - 1, instances, buffer, 0);
   }
 
   private static void mergeSort(int begin,
                                 int end,
                                 ArrayList origin,
                                 ArrayList buffer,
-                                int stackSize) {
+                                int depth) {
 
     if (begin < end) {
       int mid = begin + (end - begin) / 2;
-      stackSize++;
+      depth++;
       // Recursion stops once the depth reaches 17.
-      if (stackSize < maxDepth) {
-        mergeSort(begin, mid, origin, buffer, stackSize);
-        mergeSort(mid + 1, end, origin, buffer, stackSize);
+      if (depth < maxDepth) {
+        mergeSort(begin, mid, origin, buffer, depth);
+        mergeSort(mid + 1, end, origin, buffer, depth);
       }
       merge(begin, mid, end, origin, buffer);
     }
@@ -193,28 +192,28 @@ public class BitKey implements CipherStep {
   private static void merge(int begin,
                             int mid,
                             int end,
-                            ArrayList result,
-                            ArrayList origin) {
+                            ArrayList origin,
+                            ArrayList buffer) {
 
     int leftCursor = begin;
     int rightCursor = mid + 1;
     // Copies the range into the buffer, then merges back into the list. On ties the left element
     // is taken first, so the merge is stable. Leftover right elements are already in place.
     for (int i = begin; i <= end; i++) {
-      origin.set(i, result.get(i));
+      buffer.set(i, origin.get(i));
     }
     while (leftCursor <= mid && rightCursor <= end) {
       CipherStep step;
-      if (((CipherStep) origin.get(leftCursor))
-          .isBefore((CipherStep) origin.get(rightCursor))) {
-        step = (CipherStep) origin.get(leftCursor++);
+      if (((CipherStep) buffer.get(leftCursor))
+          .isBefore((CipherStep) buffer.get(rightCursor))) {
+        step = (CipherStep) buffer.get(leftCursor++);
       } else {
-        step = (CipherStep) origin.get(rightCursor++);
+        step = (CipherStep) buffer.get(rightCursor++);
       }
-      result.set(begin++, step);
+      origin.set(begin++, step);
     }
     while (leftCursor <= mid) {
-      result.set(begin++, origin.get(leftCursor++));
+      origin.set(begin++, buffer.get(leftCursor++));
     }
   }
 
@@ -242,10 +241,10 @@ public class BitKey implements CipherStep {
   static {
     cloneInterval = 128;
     singleBits = new long[64];
-    long l1 = 1;
-    for (int i1 = 0; i1 < 64; i1++) {
-      singleBits[i1] = l1;
-      l1 = l1 << 1;
+    long bit = 1;
+    for (int i = 0; i < 64; i++) {
+      singleBits[i] = bit;
+      bit = bit << 1;
     }
 
     lock = new Object();
