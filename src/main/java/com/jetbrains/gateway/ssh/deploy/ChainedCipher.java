@@ -106,7 +106,7 @@ public class ChainedCipher implements CipherStep {
     }
 
     void release() {
-        initTables();
+        clearDelegates();
         CipherRegistry.resort(this);
     }
 
@@ -119,7 +119,7 @@ public class ChainedCipher implements CipherStep {
         table = getSharedTable();
     }
 
-    private void initTables() {
+    private void clearDelegates() {
         delegates.clear();
     }
 
