@@ -98,14 +98,14 @@ public class ClassMemberResolver {
     initResolvedObjects(0x65721889fcd1L ^ key);
   }
 
-  private static int indexFor(long deviceId, long seed) {
-    long v = deviceId ^ ((seed << 48) | seed);
+  private static int indexFor(long memberKey, long seed) {
+    long v = memberKey ^ ((seed << 48) | seed);
     int arrIdx = (int) (v >>> 46);
     if (memberSpecs[arrIdx] != null) return arrIdx;
-    Object arr = resolvedObjects[arrIdx];
+    Object entry = resolvedObjects[arrIdx];
 
     // only encoded names still need to be decoded
-    if (arr instanceof String) {
+    if (entry instanceof String) {
       int count;
       switch ((int) (v >>> 42 & 0x3f)) { // 6 bits
         
@@ -184,7 +184,7 @@ public class ClassMemberResolver {
         encOffsets[i] = offs < 0 ? offs + 0x80 : offs;
       }
 
-      char[] utf16 = ((String) arr).toCharArray();
+      char[] utf16 = ((String) entry).toCharArray();
       for (int charIdx=0; charIdx<utf16.length; charIdx++) {
         int encOffs = encOffsets[charIdx % encOffsets.length];
         if (encOffs == 0) break;
@@ -324,8 +324,8 @@ public class ClassMemberResolver {
     resolvedObjects[109] = decryptString(21449, 0x79be357b84f587b5L ^ key);
   }
 
-  private static Class loadClass(long deviceId, long seed) {
-    int i = indexFor(deviceId, seed);
+  private static Class loadClass(long memberKey, long seed) {
+    int i = indexFor(memberKey, seed);
     Object obj = resolvedObjects[i];
     try {
       if (obj instanceof String) {
@@ -360,8 +360,8 @@ public class ClassMemberResolver {
     return null;
   }
 
-  public static Field resolveField(long deviceId, long seed) {
-    int i = indexFor(deviceId, seed);
+  public static Field resolveField(long memberKey, long seed) {
+    int i = indexFor(memberKey, seed);
     Object obj = resolvedObjects[i];
     if (obj instanceof String) {
 
@@ -417,12 +417,12 @@ public class ClassMemberResolver {
   private static Method findDeclaredMethod(Class cls, String methodName, Class returnType, int numParams, Class[] paramTypes) {
     for (Method method : cls.getDeclaredMethods()) {
       if (method.getName().equals(methodName) && method.getReturnType() == returnType) {
-        Class[] approxParams = method.getParameterTypes();
-        if (approxParams.length == numParams) {
+        Class[] methodParams = method.getParameterTypes();
+        if (methodParams.length == numParams) {
           int j = 0;
           for (;;) {
             if (j >= numParams) return method;
-            if (approxParams[j] != paramTypes[j]) break;
+            if (methodParams[j] != paramTypes[j]) break;
             ++j;
           }
         }
@@ -444,36 +444,36 @@ public class ClassMemberResolver {
     return null;
   }
 
-  public static Method resolveMethod(long deviceId, long seed) {
+  public static Method resolveMethod(long memberKey, long seed) {
     
-    int i = indexFor(deviceId,seed);
+    int i = indexFor(memberKey,seed);
     Object obj = resolvedObjects[i];
     if (obj instanceof String) {
       Method method=null;
 
       // entries are separated by '\b': owner class key, method name, parameter type keys, return type key
-      String npath = memberSpecs[i];
+      String spec = memberSpecs[i];
 
       int start = 0;
-      int end = npath.indexOf(8);
-      Class cls = loadClass(Long.parseLong(npath.substring(start,end), 36), 0L);
+      int end = spec.indexOf(8);
+      Class cls = loadClass(Long.parseLong(spec.substring(start,end), 36), 0L);
 
       // extract method name
       start = end+1;
-      end = npath.indexOf(8, start);
-      String name = npath.substring(start, end);
+      end = spec.indexOf(8, start);
+      String name = spec.substring(start, end);
 
       // count the type entries (so we can create the parameter type array)
       int numParams=-1;
       start=end;
-      do { ++numParams; ++start; } while ((start=npath.indexOf(8,start)) > -1);
+      do { ++numParams; ++start; } while ((start=spec.indexOf(8,start)) > -1);
 
       // extract parameter types
       Class[] paramTypes = new Class[numParams-1]; // the last entry is the return type
       Class type=null;
-      for (int j=0,endSlashPos=end+1;j<numParams;j++,endSlashPos=start+1) {
-        start = npath.indexOf(8,endSlashPos);
-        type = loadClass(Long.parseLong(npath.substring(endSlashPos,start), 36), 0L);
+      for (int j=0,typeStart=end+1;j<numParams;j++,typeStart=start+1) {
+        start = spec.indexOf(8,typeStart);
+        type = loadClass(Long.parseLong(spec.substring(typeStart,start), 36), 0L);
         if (j<numParams-1) paramTypes[j] = type;
       }
 
