@@ -534,17 +534,17 @@ public class ClassMemberResolver {
     int c2;
     for (int i=0;i<sl;i++) {
       if ((c2=0xff&b[i]) < 192) { c[n++] = (char)c2; continue; }
-      else if (c2 < 224) { c[n++] = (char)((char)((char)(c2&0x1f)<<6) | (char)(b[++i]&0x3f)); continue; }
+      else if (c2 < 224) { c[n++] = (char)((c2&0x1f)<<6 | (b[++i]&0x3f)); continue; }
       else if (i<sl-2) {
-        c[n++] = (char)((char)((char)(c2&0x0f)<<12) | (char)((char)(b[++i]&0x3f)<<6) | (char)(b[++i]&0x3f));
+        c[n++] = (char)((c2&0x0f)<<12 | (b[++i]&0x3f)<<6 | (b[++i]&0x3f));
       }
     }
     return new String(c,0,n);
   }
 
-  private static String decryptString(int index, long text) {
+  private static String decryptString(int index, long keyBits) {
     try {
-      int pos = (int) (0x391c ^ (index ^ (text & 0x7fff)));
+      int pos = (int) (0x391c ^ (index ^ (keyBits & 0x7fff)));
       if (decryptedStrings[pos] == null) {
 
         Object[] objects;
@@ -562,9 +562,9 @@ public class ClassMemberResolver {
         catch (Exception e) { throw new RuntimeException("com/jetbrains/gateway/ssh/p",e); }
 
         byte[] keyBytes = new byte[8];
-        keyBytes[0] = (byte) (text >>> 56);
+        keyBytes[0] = (byte) (keyBits >>> 56);
         for (int i=1; i<8; i++) {
-          keyBytes[i] = (byte) (text << (8*i) >>> 56);
+          keyBytes[i] = (byte) (keyBits << (8*i) >>> 56);
         }
         DESKeySpec desKeySpec = new DESKeySpec(keyBytes);
 
